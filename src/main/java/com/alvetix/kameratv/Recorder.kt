@@ -70,7 +70,6 @@ object Recorder {
         private var cseq = 0
         private var session: String? = null
         private var challenge: String? = null
-        private val track: String
         private val worker = Thread.currentThread()
 
         init {
@@ -84,7 +83,7 @@ object Recorder {
                     ?: throw IOException("no H.264 track")
                 val control = Regex("a=control:(\\S+)").find(video)?.groupValues?.get(1)
                 val contentBase = describe.headers["content-base"] ?: base
-                track = when {
+                val track = when {
                     control == null || control == "*" -> contentBase
                     control.startsWith("rtsp://") -> control
                     else -> contentBase.trimEnd('/') + "/" + control
