@@ -1,5 +1,6 @@
 package com.alvetix.kameratv
 
+import android.net.Uri
 import android.util.Base64
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -49,7 +50,7 @@ object OnvifPtz {
                     "</Transport></StreamSetup><ProfileToken>$token</ProfileToken></GetStreamUri>")
                 val uri = Regex("<(?:\\w+:)?Uri>([^<]+)<").find(resp)?.groupValues?.get(1)?.replace("&amp;", "&")
                     ?: throw IOException("no stream URI")
-                val creds = if (user.isNotEmpty()) "$user:$pass@" else ""
+                val creds = if (user.isNotEmpty()) "${Uri.encode(user)}:${Uri.encode(pass)}@" else ""
                 cb(uri.replaceFirst("://", "://$creds"), null)
             } catch (e: Exception) {
                 cb(null, e.message ?: e.toString())

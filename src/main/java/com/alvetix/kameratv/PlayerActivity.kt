@@ -227,7 +227,11 @@ class PlayerActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         // Snimanje u tijeku se spašava pri izlasku iz playera
-        if (Recorder.isRecording()) Recorder.stop(this)
+        if (Recorder.isRecording()) {
+            Recorder.stop(this)
+            recIndicator.visibility = View.GONE
+            recBtn?.text = "Snimaj"
+        }
         player?.release()
         player = null
         playerView.player = null

@@ -2,6 +2,7 @@ package com.alvetix.kameratv
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
@@ -135,11 +136,12 @@ $errHtml
   var ip=document.getElementById('ip');
   if(!ip) return;
   function fmt(s){
-    var d=s.replace(/[^0-9]/g,'').slice(0,12);
+    var d=s.replace(/[^0-9.]/g,'').slice(0,15);
     var oct=[], cur='';
     for(var i=0;i<d.length;i++){
       var ch=d.charAt(i);
-      if(cur==='0'){ oct.push('0'); cur=ch; }
+      if(ch==='.'){ if(cur!==''){ oct.push(cur); cur=''; } }
+      else if(cur==='0'){ oct.push('0'); cur=ch; }
       else{
         var nd=cur+ch;
         if(parseInt(nd,10)>255 || cur.length===3){ oct.push(cur); cur=ch; }
@@ -148,7 +150,7 @@ $errHtml
       if(oct.length===4){ cur=''; break; }
     }
     if(cur!=='' && oct.length<4) oct.push(cur);
-    return oct.slice(0,4).join('.');
+    return oct.slice(0,4).join('.')+(cur===''&&d.slice(-1)==='.'&&oct.length&&oct.length<4?'.':'');
   }
   ip.addEventListener('input',function(){
     this.value=fmt(this.value);
@@ -192,7 +194,7 @@ a{display:inline-block;margin-top:22px;padding:13px 20px;background:#3B82F6;colo
                                 formPage("IP adresa je obavezna."))
                         }
 
-                        val auth = if (user.isNotEmpty()) "$user:$pass@" else ""
+                        val auth = if (user.isNotEmpty()) "${Uri.encode(user)}:${Uri.encode(pass)}@" else ""
                         val url = "rtsp://$auth$ip:$port$path"
                         val finalName = if (name.isNotEmpty()) name else "Kamera $ip"
 

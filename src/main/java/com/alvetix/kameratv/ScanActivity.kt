@@ -1,5 +1,6 @@
 package com.alvetix.kameratv
 
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -157,9 +158,9 @@ class ScanActivity : AppCompatActivity() {
         // XM-style URLs carry the credentials in the path, so an empty user still gives
         // "user=&password=".
         return if (isXm) {
-            "rtsp://$ip:554/user=$user&password=$pass&channel=1&stream=0.sdp?real_stream"
+            "rtsp://$ip:554/user=${Uri.encode(user)}&password=${Uri.encode(pass)}&channel=1&stream=0.sdp?real_stream"
         } else {
-            val creds = if (user.isNotEmpty()) "$user:$pass@" else ""
+            val creds = if (user.isNotEmpty()) "${Uri.encode(user)}:${Uri.encode(pass)}@" else ""
             "rtsp://${creds}$ip:554/stream1"
         }
     }

@@ -58,7 +58,7 @@ object Ui {
         b.setOnHoverListener { _, ev ->
             when (ev.action) {
                 MotionEvent.ACTION_HOVER_ENTER -> setState(true)
-                MotionEvent.ACTION_HOVER_EXIT -> setState(false)
+                MotionEvent.ACTION_HOVER_EXIT -> setState(b.isFocused)
             }
             // Returning false leaves the hover event unconsumed, so the view still runs its own
             // hover handling, including its hovered drawable state.
@@ -90,7 +90,7 @@ object Ui {
         v.setOnHoverListener { _, ev ->
             when (ev.action) {
                 MotionEvent.ACTION_HOVER_ENTER -> setState(true)
-                MotionEvent.ACTION_HOVER_EXIT -> setState(false)
+                MotionEvent.ACTION_HOVER_EXIT -> setState(v.isFocused)
             }
             // Returning false keeps the view's own hover handling running.
             false

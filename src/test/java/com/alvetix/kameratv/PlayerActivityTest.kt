@@ -151,6 +151,10 @@ class PlayerActivityTest {
         assertTrue(Recorder.isRecording())
         controller!!.pause().stop()
         assertFalse(Recorder.isRecording())
+        controller!!.restart().resume()
+        assertEquals(View.GONE, player.findViewById<View>(R.id.recIndicator).visibility)
+        player.click("Snimaj")
+        assertTrue(Recorder.isRecording())
     }
 
     private fun ByteArray.startsWith(prefix: ByteArray) = size >= prefix.size && copyOf(prefix.size).contentEquals(prefix)

@@ -8,6 +8,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.javascript.Context
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -35,7 +36,10 @@ class QrPairActivityTest {
         val pair = open()
         assertEquals("http://${NetworkScanner.localIp()}:8766/", pair.findViewById<TextView>(R.id.qrUrl).text.toString())
         assertNotNull(pair.findViewById<ImageView>(R.id.qrImage).drawable)
-        assertTrue(get(8766, "/").contains("<form action=\"/add\""))
+        val form = get(8766, "/")
+        assertTrue(form.contains("<form action=\"/add\""))
+        assertEquals("192.168.1.103", formatIp(form, "192.168.1.103"))
+        assertEquals("10.0.1.", formatIp(form, "10.0.1."))
 
         val page = get(8766, "/add?name=Dvoriste&ip=10.0.0.5&user=admin&pass=tajna&port=8554&path=live")
         assertTrue(page.contains("Kamera \"Dvoriste\" je dodana"))
@@ -43,6 +47,17 @@ class QrPairActivityTest {
         assertEquals(listOf(Camera("Dvoriste", "rtsp://admin:tajna@10.0.0.5:8554/live")), CameraStore.load(app))
         assertEquals("Dodano kamera: 1", pair.findViewById<TextView>(R.id.qrStatus).text.toString())
         assertEquals("Kamera \"Dvoriste\" dodana", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Runs the form's IP field formatter on what the user typed or pasted. */
+    private fun formatIp(form: String, typed: String): String {
+        val cx = Context.enter().apply { optimizationLevel = -1 }
+        try {
+            val fmt = form.substring(form.indexOf("function fmt"), form.indexOf("ip.addEventListener"))
+            return cx.evaluateString(cx.initStandardObjects(), "$fmt fmt('$typed')", "fmt", 1, null).toString()
+        } finally {
+            Context.exit()
+        }
     }
 
     @Test

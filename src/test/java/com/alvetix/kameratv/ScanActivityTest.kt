@@ -104,5 +104,6 @@ class ScanActivityTest {
             scan.add("10.77.0.22", "Garaza", "admin", "tajna"),
         )
         assertEquals(Camera("Kamera 10.77.0.21", "rtsp://admin:tajna@10.77.0.21:554/stream1"), scan.add("10.77.0.21", "", "admin", "tajna"))
+        assertEquals(Camera("Ulaz", "rtsp://admin:ta%40j%3Ana%2F1@10.77.0.21:554/stream1"), scan.add("10.77.0.21", "Ulaz", "admin", "ta@j:na/1"))
     }
 }
