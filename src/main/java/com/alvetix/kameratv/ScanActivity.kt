@@ -24,7 +24,7 @@ class ScanActivity : AppCompatActivity() {
     private lateinit var progress: ProgressBar
     private lateinit var container: LinearLayout
     private lateinit var rescan: Button
-    private val rows = HashMap<String, android.view.View>()
+    private val rows = HashMap<String, View>()
     private var scanning = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -101,7 +101,7 @@ class ScanActivity : AppCompatActivity() {
         val userEdit = layout.findViewById<EditText>(R.id.scanUser)
         val passEdit = layout.findViewById<EditText>(R.id.scanPass)
         val urlEdit = layout.findViewById<EditText>(R.id.scanUrl)
-        nameEdit.setText(if (dev.label.isNullOrBlank()) "Kamera ${dev.ip}" else dev.label!!)
+        nameEdit.setText(if (dev.label.isNullOrBlank()) "Kamera ${dev.ip}" else dev.label)
 
         AlertDialog.Builder(this)
             .setTitle(R.string.add_camera)
@@ -122,7 +122,7 @@ class ScanActivity : AppCompatActivity() {
                         Toast.makeText(this, R.string.fetching_onvif, Toast.LENGTH_SHORT).show()
                         // The result is handled on the UI thread because it shows a Toast and uses
                         // this activity.
-                        OnvifPtz.fetchStreamUri(dev.onvifXAddr!!, user, pass) { uri, err ->
+                        OnvifPtz.fetchStreamUri(dev.onvifXAddr, user, pass) { uri, err ->
                             runOnUiThread {
                                 if (uri != null) {
                                     CameraStore.add(this, name, uri)
@@ -151,17 +151,16 @@ class ScanActivity : AppCompatActivity() {
 
     /** Best-effort RTSP URL when we don't have an ONVIF-provided one. */
     private fun fallbackUrl(dev: NetworkScanner.Device, user: String, pass: String): String {
-        val ip = dev.ip
         // XM cameras: port 34567 open or "xm"/"xvv" in the label
         val isXm = dev.ports.contains(34567) || (dev.label?.lowercase()?.contains("xm") ?: false)
                 || (dev.label?.lowercase()?.contains("xvv") ?: false)
         // XM-style URLs carry the credentials in the path, so an empty user still gives
         // "user=&password=".
         return if (isXm) {
-            "rtsp://$ip:554/user=${Uri.encode(user)}&password=${Uri.encode(pass)}&channel=1&stream=0.sdp?real_stream"
+            "rtsp://${dev.ip}:554/user=${Uri.encode(user)}&password=${Uri.encode(pass)}&channel=1&stream=0.sdp?real_stream"
         } else {
             val creds = if (user.isNotEmpty()) "${Uri.encode(user)}:${Uri.encode(pass)}@" else ""
-            "rtsp://${creds}$ip:554/stream1"
+            "rtsp://$creds${dev.ip}:554/stream1"
         }
     }
 
